@@ -55,6 +55,7 @@ public class ConfigActivity extends Activity {
      */
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
+        CaptureAssist.init(this); // show the stored mode even before the service has started
         int pad = dp(16);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -191,8 +191,9 @@ final class VoiceDestStore {
         if (hit == null || "none".equals(hit.kind)) return false;
         l.remove(hit);
         save(c, l);
-        Entry sel = selected(c);
-        if (sel == null || sel.id.equals(id)) {
+        // selected() already falls back to the first entry once id is gone, so the saved id is
+        // compared instead.
+        if (id.equals(prefs(c).getString(KEY_SELECTED, "pc"))) {
             Entry next = null;
             for (Entry e : l) {
                 // The replacement is the last entry of kind pc, or the first entry when there is
