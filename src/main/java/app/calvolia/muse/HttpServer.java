@@ -296,10 +296,11 @@ public class HttpServer extends NanoHTTPD {
     // ---- メディア・パターン・テーマ ----
 
     private JSONObject putMedia(IHTTPSession s, String name) throws Exception {
+        // The body is read first, so a refusal still leaves the connection in step.
+        byte[] data = rawBody(s, AvatarStore.MAX_BYTES);
         if (!AvatarStore.isValidMediaName(name)) {
             throw bad("ファイル名が不正です（[a-z0-9_] 40文字まで＋ .mp4/.png/.jpg/.jpeg/.webp）: " + name);
         }
-        byte[] data = rawBody(s, AvatarStore.MAX_BYTES);
         if (data.length == 0) throw bad("本文が空です");
         if (!AvatarStore.sniffOk(name, data)) {
             throw new ApiError(Response.Status.UNSUPPORTED_MEDIA_TYPE, "中身が拡張子と合いません: " + name);
