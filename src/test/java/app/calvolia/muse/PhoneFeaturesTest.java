@@ -1,0 +1,192 @@
+package app.calvolia.muse;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.params.Face;
+import android.os.Handler;
+
+import app.calvolia.muse.stubs.HeartRateSensorStub;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+
+/** Heart rate, steps, shake and gaze, through BridgeService as it joins them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneFeaturesTest.FaceResults.class)
+public class PhoneFeaturesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private ServiceController<BridgeService> svc;
+
+    /** Robolectric's capture session, which also hands the app's repeating-request callback face results. */
+    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+    public static class FaceResults extends ShadowCameraCaptureSessionImpl {
+        @RealObject private CameraCaptureSessionImpl real;
+        static volatile CameraCaptureSession session;
+        static volatile CaptureRequest request;
+        static volatile CameraCaptureSession.CaptureCallback callback;
+        static volatile Handler handler;
+
+        @Implementation @Override
+        protected int setRepeatingRequest(CaptureRequest r, CameraCaptureSession.CaptureCallback cb, Handler h)
+                throws android.hardware.camera2.CameraAccessException {
+            session = real;
+            request = r;
+            callback = cb;
+            handler = h;
+            return super.setRepeatingRequest(r, cb, h);
+        }
+
+        /** One frame with one face, given in sensor coordinates, on the session's thread. */
+        static void face(Rect bounds) {
+            TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
+                    .set(CaptureResult.STATISTICS_FACES, new Face[]{new Face.Builder().setBounds(bounds).setScore(90).build()})
+                    .build();
+            handler.post(() -> callback.onCaptureCompleted(session, request, result));
+        }
+    }
+
+    @Before public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After public void tearDown() {
+        if (svc != null) svc.destroy();
+    }
+
+    private void start() {
+        svc = Robolectric.buildService(BridgeService.class).create();
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    @Test public void heartRateFromTheSensorReachesTheStoreAndReading_restartReconnects() throws Exception {
+        HeartRateSensorStub hr = new HeartRateSensorStub("D0:5F:00:00:00:48", "HRM-Pro");
+        try {
+            start();
+            await("subscribed", () -> hr.subscribers() == 1);
+            hr.sendBpm(72, false);
+            await("bpm 72", () -> Integer.valueOf(72).equals(HeartRateStore.getBpm()));
+            JSONObject h = Http.get("/reading").getJSONObject("heart_rate");
+            assertTrue(h.getBoolean("connected"));
+            assertEquals("HRM-Pro", h.getString("device"));
+            assertEquals(72, h.getInt("bpm"));
+            hr.sendBpm(300, true);
+            await("bpm 300", () -> Integer.valueOf(300).equals(HeartRateStore.getBpm()));
+
+            assertTrue(Http.post("/heartrate/restart", null).getBoolean("ok"));
+            await("subscribed again", () -> hr.subscribers() == 1);
+            hr.sendBpm(65, false);
+            await("bpm 65", () -> Integer.valueOf(65).equals(HeartRateStore.getBpm()));
+        } finally {
+            hr.shutdown();
+        }
+    }
+
+    @Test public void stepCounterEventsShowInReading() throws Exception {
+        Sensor step = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sm).addSensor(step);
+        start();
+        Http.post("/features", "{\"steps\": true}");
+        assertTrue(Http.get("/reading").isNull("steps"));
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(step, new float[]{1000}).build());
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(step, new float[]{1012}).build());
+        JSONObject s = Http.get("/reading").getJSONObject("steps");
+        assertEquals(12, s.getInt("steps"));
+        assertEquals(1012, s.getInt("counter"));
+    }
+
+    @Test public void threeStrongSamplesMakeAShake_onlyWhileShakeIsOn() throws Exception {
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(accel);
+        CalvoliaConfig.setShakePattern(app, "react_wobble");
+        CalvoliaConfig.setShakeCaption(app, "わわっ");
+        start();
+        Http.post("/features", "{\"shake\": true}");
+        float[] strong = {0, 0, 30}, weak = {0, 0, 9.8f};
+        for (float[] v : new float[][]{strong, strong, weak}) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, v).build());
+        }
+        assertNull(AvatarDirector.consumePending());       // two strong samples are not a shake
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, strong).build());
+        assertEquals("react_wobble", AvatarDirector.consumePending());
+        assertEquals("わわっ", LetterDirector.poll());
+
+        Http.post("/features", "{\"shake\": false}");
+        Thread.sleep(3100);                                 // past the cooldown
+        for (int i = 0; i < 3; i++) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, strong).build());
+        }
+        assertNull(AvatarDirector.consumePending());
+    }
+
+    @Test public void gazeOpensTheFrontCameraAndAFaceHeldLeftFiresItsTrigger() throws Exception {
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[]{0, 1});
+        shadowOf(front).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", front);
+        start();
+        Http.post("/triggers", "{\"kind\": \"gaze_zone\", \"zone\": \"left\", \"caption\": \"こっち見た\", \"note\": true}");
+        Http.post("/gaze", "{\"mode\": \"on\"}");
+        Thread.sleep(300);
+        assertFalse(GazeSensor.isRunning());                // the "gaze" flag is still off
+        Http.post("/features", "{\"gaze\": true}");
+        await("camera running", GazeSensor::isRunning);
+        JSONObject st = Http.get("/gaze");
+        assertTrue(st.getBoolean("supported"));
+        assertTrue(st.getBoolean("running"));
+
+        // The front camera mirrors: a face on the sensor's right is on the user's left.
+        Rect face = new Rect(2800, 1100, 3600, 1900);
+        FaceResults.face(face);
+        Thread.sleep(750);
+        FaceResults.face(face);
+        await("gaze_zone fired", () -> InboxStore.list(app).size() == 1);
+        assertEquals("ゾーン反応：左（left）から見られた", InboxStore.list(app).get(0).text);
+        assertEquals("こっち見た", LetterDirector.poll());
+
+        Http.post("/gaze", "{\"mode\": \"off\"}");
+        await("camera closed", () -> !GazeSensor.isRunning());
+        assertFalse(Http.get("/gaze").getBoolean("running"));
+    }
+}
