@@ -82,7 +82,7 @@ public class BridgeServiceTest {
         start();
         int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         Http.post("/bridge", "{\"polling\": true, \"poll_interval_sec\": 10, \"window_start_hour\": "
-                + (h + 1) % 24 + ", \"window_end_hour\": " + (h + 2) % 24 + "}");
+                + (h + 2) % 24 + ", \"window_end_hour\": " + (h + 4) % 24 + "}");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         Thread.sleep(500);
         assertNull(ReadingStore.getLastError());

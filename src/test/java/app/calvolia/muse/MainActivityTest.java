@@ -158,8 +158,9 @@ public class MainActivityTest {
         assertEquals("idle", n.touch.getString("pattern"));
     }
 
-    @Test public void funcButtonOpensTheSettingsAndTheStageIsNoLongerVisible() {
+    @Test public void theStageStartsTheServiceAndItsFuncButtonOpensTheSettings() {
         MainActivity a = open();
+        assertEquals(BridgeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(StageState.isStageVisible());
         Ui.tap(a, "⋯");
         assertEquals(ConfigActivity.class.getName(),

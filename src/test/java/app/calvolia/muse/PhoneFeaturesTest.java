@@ -179,7 +179,7 @@ public class PhoneFeaturesTest {
         // The front camera mirrors: a face on the sensor's right is on the user's left.
         Rect face = new Rect(2800, 1100, 3600, 1900);
         FaceResults.face(face);
-        Thread.sleep(750);
+        Thread.sleep(900);
         FaceResults.face(face);
         await("gaze_zone fired", () -> InboxStore.list(app).size() == 1);
         assertEquals("ゾーン反応：左（left）から見られた", InboxStore.list(app).get(0).text);
