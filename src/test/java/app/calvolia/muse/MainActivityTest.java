@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,9 @@ public class MainActivityTest {
     /** A real 1×1 PNG. */
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+    /** A real 2×1 PNG. */
+    static final byte[] PNG_2x1 = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAIAAAABCAIAAAB7QOjdAAAADUlEQVR4nGP4z8AARAAI/gH/xp559wAAAABJRU5ErkJggg==");
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> stage;
     private ServiceController<BridgeService> svc;
@@ -75,6 +79,24 @@ public class MainActivityTest {
         assertEquals("react_wave", AvatarDirector.nowPlaying());
         run(1000);
         assertEquals("idle", AvatarDirector.nowPlaying());
+    }
+
+    @Test public void aChangedPatternRestartsAtOnce_aRemovedOneGivesWayToTheFace() throws Exception {
+        svc = Robolectric.buildService(BridgeService.class).create();
+        AvatarStore.saveMedia(app, "one.png", PNG);
+        AvatarStore.saveMedia(app, "two.png", PNG_2x1);
+        Http.post("/pattern", "{\"name\": \"idle\", \"loop\": true, \"frames\": [{\"file\": \"one.png\"}]}");
+        MainActivity a = open();
+        assertEquals("idle", AvatarDirector.nowPlaying());
+        assertEquals(1, ((BitmapDrawable) a.charaImage.getDrawable()).getBitmap().getWidth());
+
+        Http.post("/pattern", "{\"name\": \"idle\", \"loop\": true, \"frames\": [{\"file\": \"two.png\"}]}");
+        run(300);
+        assertEquals(2, ((BitmapDrawable) a.charaImage.getDrawable()).getBitmap().getWidth());
+        Http.delete("/pattern?name=idle");
+        run(300);
+        assertNotEquals(0, a.faceRes);
+        assertTrue(Http.get("/").isNull("now_playing"));
     }
 
     @Test public void aCaptionShowsForAboutFourSeconds() {
