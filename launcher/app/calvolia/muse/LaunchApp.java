@@ -5,8 +5,8 @@
  * activity stack, and keeps the main looper and the clock going in step with real time until
  * -Dmuse.seconds have passed or /stop is called. The stand-in sensors from stubs/ take their
  * values from the JSON file named by -Dmuse.sensors, re-read whenever it changes. A second HTTP
- * server (port 8768) shows the screen as a PNG and taps, types and goes back as a person would;
- * its requests are run on this, the main, thread.
+ * server (port 8768) shows the screen as a PNG and taps, swipes, types and goes back as a person
+ * would; its requests are run on this, the main, thread.
  *
  *   mvn -q test -Dtest=LaunchApp -Dmuse.seconds=600 -Dmuse.sensors=launcher/sensors.json
  */
@@ -25,6 +25,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -217,6 +219,38 @@ public class LaunchApp {
         return v.getText().toString();
     }
 
+    /**
+     * A finger on the screen's picture: down at (x0, y0), moves toward (x1, y1), up there, each
+     * event dispatched through the window of the open dialog (drawn centred) or of the activity on top.
+     */
+    private String touch(float x0, float y0, float x1, float y1, int moves) {
+        Activity a = stack.peek().get();
+        Dialog d = openDialog();
+        float ox = 0, oy = 0;
+        if (d != null) {
+            View av = a.getWindow().getDecorView(), dv = d.getWindow().getDecorView();
+            ox = (av.getWidth() - dv.getWidth()) / 2f;
+            oy = (av.getHeight() - dv.getHeight()) / 2f;
+        }
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= moves + 1; i++) {
+            float f = (float) i / (moves + 1);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 30L, action,
+                    x0 + (x1 - x0) * f - ox, y0 + (y1 - y0) * f - oy, 0);
+            if (d != null) d.dispatchTouchEvent(e);
+            else a.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        return x0 + "," + y0 + (moves > 0 ? " → " + x1 + "," + y1 : "");
+    }
+
+    private static float num(NanoHTTPD.IHTTPSession s, String name) {
+        String v = s.getParms().get(name);
+        if (v == null) throw new IllegalArgumentException(name + " を指定してください");
+        return Float.parseFloat(v);
+    }
+
     private static TextView find(View v, String text, boolean prefix) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView) {
@@ -244,7 +278,7 @@ public class LaunchApp {
         return null;
     }
 
-    /** The screen for a person: GET /screen, POST /tap?text=, /type?field=&text=, /back, /stop. */
+    /** The screen for a person: GET /screen, POST /tap?text= or ?x=&y=, /swipe?x0=&y0=&x1=&y1=, /type?field=&text=, /back, /stop. */
     private final class Screen extends NanoHTTPD {
         Screen() { super(SCREEN_PORT); }
 
@@ -258,10 +292,18 @@ public class LaunchApp {
                         return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(png), png.length);
                     }
                     case "/tap": {
-                        if (text == null) return answer(Response.Status.BAD_REQUEST, "error", "text を指定してください");
+                        if (text == null && s.getParms().containsKey("x")) {
+                            float x = num(s, "x"), y = num(s, "y");
+                            return answer(Response.Status.OK, "tapped", onMain(() -> touch(x, y, x, y, 0)));
+                        }
+                        if (text == null) return answer(Response.Status.BAD_REQUEST, "error", "text か x と y を指定してください");
                         String hit = onMain(() -> tap(text));
                         return hit == null ? answer(Response.Status.NOT_FOUND, "error", "見つかりません: " + text)
                                 : answer(Response.Status.OK, "tapped", hit);
+                    }
+                    case "/swipe": {
+                        float x0 = num(s, "x0"), y0 = num(s, "y0"), x1 = num(s, "x1"), y1 = num(s, "y1");
+                        return answer(Response.Status.OK, "swiped", onMain(() -> touch(x0, y0, x1, y1, 8)));
                     }
                     case "/type": {
                         String which = s.getParms().get("field");
@@ -286,8 +328,10 @@ public class LaunchApp {
                         stopped = true;
                         return answer(Response.Status.OK, "ok", "stopping");
                     default:
-                        return answer(Response.Status.NOT_FOUND, "error", "/screen /tap /type /back /stop");
+                        return answer(Response.Status.NOT_FOUND, "error", "/screen /tap /swipe /type /back /stop");
                 }
+            } catch (IllegalArgumentException e) {
+                return answer(Response.Status.BAD_REQUEST, "error", String.valueOf(e.getMessage()));
             } catch (Exception e) {
                 return answer(Response.Status.INTERNAL_ERROR, "error", String.valueOf(e));
             }
