@@ -1,12 +1,13 @@
 /*
  * THE HOST, not app code and not a test: starts the app for a person under Robolectric. It plays
- * Android's part and no more: grants the app's runtime permissions, turns Bluetooth on, creates
+ * Android's part and no more: grants the app's runtime permissions, turns Bluetooth on, gives the
+ * phone a step counter, an accelerometer and a front camera with face detection, creates
  * MainActivity, builds what the app asks to start (BridgeService, ConfigActivity) on a simple
  * activity stack, and keeps the main looper and the clock going in step with real time until
- * -Dmuse.seconds have passed or /stop is called. The stand-in sensors from stubs/ take their
- * values from the JSON file named by -Dmuse.sensors, re-read whenever it changes. A second HTTP
- * server (port 8768) shows the screen as a PNG and taps, swipes, types and goes back as a person
- * would; its requests are run on this, the main, thread.
+ * -Dmuse.seconds have passed or /stop is called. The stand-in sensors from stubs/ and the phone's
+ * steps and face take their values from the JSON file named by -Dmuse.sensors, re-read whenever it
+ * changes. A second HTTP server (port 8768) shows the screen as a PNG and taps, swipes, types,
+ * shakes the phone and goes back as a person would; its requests are run on this, the main, thread.
  *
  *   mvn -q test -Dtest=LaunchApp -Dmuse.seconds=600 -Dmuse.sensors=launcher/sensors.json
  */
@@ -19,11 +20,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +37,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.calvolia.muse.stubs.EnvSensorStub;
+import app.calvolia.muse.stubs.FrontCameraStub;
 import app.calvolia.muse.stubs.HeartRateSensorStub;
 
 import java.io.ByteArrayInputStream;
@@ -57,11 +62,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = FrontCameraStub.class)
 public class LaunchApp {
     static final int SCREEN_PORT = 8768;
 
@@ -76,6 +85,11 @@ public class LaunchApp {
     private EnvSensorStub env;
     private HeartRateSensorStub heart;
     private JSONObject heartValues = new JSONObject();
+    private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private final Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    private long stepsSent = -1;
+    private JSONObject face = new JSONObject();
 
     @Test public void run() throws Exception {
         long seconds = Long.getLong("muse.seconds", 600);
@@ -85,6 +99,9 @@ public class LaunchApp {
         PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(pi.requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(sensorManager).addSensor(stepCounter);
+        shadowOf(sensorManager).addSensor(accelerometer);
+        FrontCameraStub.install(app);
         reloadSensors();
 
         Screen screen = new Screen();
@@ -93,7 +110,7 @@ public class LaunchApp {
                 + "/ , screen http://localhost:" + SCREEN_PORT + "/screen (for " + seconds + " s)");
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
         long end = System.currentTimeMillis() + seconds * 1000;
-        long last = System.nanoTime(), lastSensorCheck = 0;
+        long last = System.nanoTime(), lastSensorCheck = 0, lastFace = 0;
         try {
             while (!stopped && System.currentTimeMillis() < end && !stack.isEmpty()) {
                 for (Runnable r; (r = uiWork.poll()) != null; ) r.run();
@@ -102,6 +119,11 @@ public class LaunchApp {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
                 last = now;
                 followTheApp();
+                // While a face is there and the app's camera session repeats, a few frames a second show it.
+                if (System.currentTimeMillis() - lastFace >= 250) {
+                    lastFace = System.currentTimeMillis();
+                    if (face.optBoolean("present", false)) FrontCameraStub.face(face.optDouble("x", 0.5), face.optDouble("y", 0.5));
+                }
                 if (System.currentTimeMillis() - lastSensorCheck >= 1000) {
                     lastSensorCheck = System.currentTimeMillis();
                     reloadSensors();
@@ -156,6 +178,16 @@ public class LaunchApp {
                         h.optString("name", "HRM"));
                 heart.setPresent(h.optBoolean("present", true));
                 heartValues = h;
+            }
+            JSONObject phone = all.optJSONObject("phone");
+            if (phone != null) {
+                face = phone.optJSONObject("face") != null ? phone.optJSONObject("face") : new JSONObject();
+                long steps = phone.optLong("steps", -1);
+                if (steps >= 0 && steps != stepsSent) {
+                    stepsSent = steps;
+                    shadowOf(sensorManager).sendSensorEventToListeners(
+                            SensorEventBuilder.newBuilder(stepCounter, new float[]{steps}).build(), stepCounter);
+                }
             }
         } catch (Exception ex) {
             System.out.println("sensors file not read: " + ex);
@@ -278,7 +310,7 @@ public class LaunchApp {
         return null;
     }
 
-    /** The screen for a person: GET /screen, POST /tap?text= or ?x=&y=, /swipe?x0=&y0=&x1=&y1=, /type?field=&text=, /back, /stop. */
+    /** The screen for a person: GET /screen, POST /tap?text= or ?x=&y=, /swipe?x0=&y0=&x1=&y1=, /type?field=&text=, /shake, /back, /stop. */
     private final class Screen extends NanoHTTPD {
         Screen() { super(SCREEN_PORT); }
 
@@ -305,6 +337,16 @@ public class LaunchApp {
                         float x0 = num(s, "x0"), y0 = num(s, "y0"), x1 = num(s, "x1"), y1 = num(s, "y1");
                         return answer(Response.Status.OK, "swiped", onMain(() -> touch(x0, y0, x1, y1, 8)));
                     }
+                    case "/shake":
+                        // A person shaking the phone: three strong accelerometer samples within a second.
+                        onMain(() -> {
+                            for (int i = 0; i < 3; i++) {
+                                shadowOf(sensorManager).sendSensorEventToListeners(
+                                        SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 30}).build(), accelerometer);
+                            }
+                            return null;
+                        });
+                        return answer(Response.Status.OK, "ok", "shaken");
                     case "/type": {
                         String which = s.getParms().get("field");
                         if (which == null || text == null) return answer(Response.Status.BAD_REQUEST, "error", "field と text を指定してください");
@@ -328,7 +370,7 @@ public class LaunchApp {
                         stopped = true;
                         return answer(Response.Status.OK, "ok", "stopping");
                     default:
-                        return answer(Response.Status.NOT_FOUND, "error", "/screen /tap /swipe /type /back /stop");
+                        return answer(Response.Status.NOT_FOUND, "error", "/screen /tap /swipe /type /shake /back /stop");
                 }
             } catch (IllegalArgumentException e) {
                 return answer(Response.Status.BAD_REQUEST, "error", String.valueOf(e.getMessage()));

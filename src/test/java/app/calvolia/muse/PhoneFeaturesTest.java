@@ -7,19 +7,10 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.CaptureResult;
-import android.hardware.camera2.TotalCaptureResult;
-import android.hardware.camera2.impl.CameraCaptureSessionImpl;
-import android.hardware.camera2.params.Face;
-import android.os.Handler;
 
+import app.calvolia.muse.stubs.FrontCameraStub;
 import app.calvolia.muse.stubs.HeartRateSensorStub;
 
 import java.util.List;
@@ -35,50 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /** Heart rate, steps, shake and gaze, through BridgeService as it joins them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneFeaturesTest.FaceResults.class)
+@Config(shadows = FrontCameraStub.class)
 public class PhoneFeaturesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private ServiceController<BridgeService> svc;
-
-    /** Robolectric's capture session, which also hands the app's repeating-request callback face results. */
-    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
-    public static class FaceResults extends ShadowCameraCaptureSessionImpl {
-        @RealObject private CameraCaptureSessionImpl real;
-        static volatile CameraCaptureSession session;
-        static volatile CaptureRequest request;
-        static volatile CameraCaptureSession.CaptureCallback callback;
-        static volatile Handler handler;
-
-        @Implementation @Override
-        protected int setRepeatingRequest(CaptureRequest r, CameraCaptureSession.CaptureCallback cb, Handler h)
-                throws android.hardware.camera2.CameraAccessException {
-            session = real;
-            request = r;
-            callback = cb;
-            handler = h;
-            return super.setRepeatingRequest(r, cb, h);
-        }
-
-        /** One frame with one face, given in sensor coordinates, on the session's thread. */
-        static void face(Rect bounds) {
-            TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
-                    .set(CaptureResult.STATISTICS_FACES, new Face[]{new Face.Builder().setBounds(bounds).setScore(90).build()})
-                    .build();
-            handler.post(() -> callback.onCaptureCompleted(session, request, result));
-        }
-    }
 
     @Before public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -160,11 +117,7 @@ public class PhoneFeaturesTest {
     }
 
     @Test public void gazeOpensTheFrontCameraAndAFaceHeldLeftFiresItsTrigger() throws Exception {
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadowOf(front).set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[]{0, 1});
-        shadowOf(front).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", front);
+        FrontCameraStub.install(app);
         start();
         Http.post("/triggers", "{\"kind\": \"gaze_zone\", \"zone\": \"left\", \"caption\": \"こっち見た\", \"note\": true}");
         Http.post("/gaze", "{\"mode\": \"on\"}");
@@ -177,10 +130,9 @@ public class PhoneFeaturesTest {
         assertTrue(st.getBoolean("running"));
 
         // The front camera mirrors: a face on the sensor's right is on the user's left.
-        Rect face = new Rect(2800, 1100, 3600, 1900);
-        FaceResults.face(face);
+        FrontCameraStub.face(0.8, 0.5);
         Thread.sleep(900);
-        FaceResults.face(face);
+        FrontCameraStub.face(0.8, 0.5);
         await("gaze_zone fired", () -> InboxStore.list(app).size() == 1);
         assertEquals("ゾーン反応：左（left）から見られた", InboxStore.list(app).get(0).text);
         assertEquals("こっち見た", LetterDirector.poll());
