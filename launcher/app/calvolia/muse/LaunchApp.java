@@ -89,7 +89,7 @@ public class LaunchApp {
     private final Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private long stepsSent = -1;
-    private JSONObject face = new JSONObject();
+    private JSONObject face;
 
     @Test public void run() throws Exception {
         long seconds = Long.getLong("muse.seconds", 600);
@@ -122,7 +122,7 @@ public class LaunchApp {
                 // While a face is there and the app's camera session repeats, a few frames a second show it.
                 if (System.currentTimeMillis() - lastFace >= 250) {
                     lastFace = System.currentTimeMillis();
-                    if (face.optBoolean("present", false)) FrontCameraStub.face(face.optDouble("x", 0.5), face.optDouble("y", 0.5));
+                    if (face != null && face.optBoolean("present", false)) FrontCameraStub.face(face.optDouble("x", 0.5), face.optDouble("y", 0.5));
                 }
                 if (System.currentTimeMillis() - lastSensorCheck >= 1000) {
                     lastSensorCheck = System.currentTimeMillis();
@@ -181,17 +181,21 @@ public class LaunchApp {
             }
             JSONObject phone = all.optJSONObject("phone");
             if (phone != null) {
-                face = phone.optJSONObject("face") != null ? phone.optJSONObject("face") : new JSONObject();
+                face = phone.optJSONObject("face");
                 long steps = phone.optLong("steps", -1);
                 if (steps >= 0 && steps != stepsSent) {
                     stepsSent = steps;
-                    shadowOf(sensorManager).sendSensorEventToListeners(
-                            SensorEventBuilder.newBuilder(stepCounter, new float[]{steps}).build(), stepCounter);
+                    sense(stepCounter, steps);
                 }
             }
         } catch (Exception ex) {
             System.out.println("sensors file not read: " + ex);
         }
+    }
+
+    /** One event of the phone's sensor s, to the listeners registered for it. */
+    private void sense(Sensor s, float... values) {
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, values).build(), s);
     }
 
     /** Runs work on the main thread and waits for its answer. */
@@ -340,10 +344,7 @@ public class LaunchApp {
                     case "/shake":
                         // A person shaking the phone: three strong accelerometer samples within a second.
                         onMain(() -> {
-                            for (int i = 0; i < 3; i++) {
-                                shadowOf(sensorManager).sendSensorEventToListeners(
-                                        SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 30}).build(), accelerometer);
-                            }
+                            for (int i = 0; i < 3; i++) sense(accelerometer, 0, 0, 30);
                             return null;
                         });
                         return answer(Response.Status.OK, "ok", "shaken");

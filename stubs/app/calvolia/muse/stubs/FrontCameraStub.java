@@ -65,11 +65,6 @@ public class FrontCameraStub extends ShadowCameraCaptureSessionImpl {
         super.close();
     }
 
-    /** Whether the app's session is repeating its request now. */
-    public static boolean repeating() {
-        return callback != null;
-    }
-
     /**
      * One frame with one face, a fifth of the frame wide, centred at (x, y) of the camera's frame
      * (0..1, sensor coordinates), on the session's thread. Nothing while no session repeats.
