@@ -338,13 +338,14 @@ public final class AccelLogger {
     // 1 ページ = 13 フレーム。最小のフレーム番号を基準に、[0]=ページ番号・温湿度、
     // [1]=照度・気圧・騒音・eTVOC・eCO2、[2..12]=加速度サンプル（X,Y,Z の i16）として整形する。
     private static JSONArray decodePages(Map<Integer, byte[]> got, int frames) {
-        // Pages are grouped by sequence number, anchored at the smallest number received rather
-        // than at the requested start page.
+        // Pages are grouped by sequence number, anchored at the start of the 13-frame page that
+        // holds the smallest number received, so a lost first frame shifts no page boundary.
         JSONArray pages = new JSONArray();
         try {
             if (got.isEmpty()) return pages;
             int firstNotify = Integer.MAX_VALUE;
             for (Integer k : got.keySet()) if (k < firstNotify) firstNotify = k;
+            firstNotify -= firstNotify % 13;
             for (int k = 0; k < frames; k++) {
                 // Page k takes sequence numbers f0..f0+12; with the smallest number 0, page 2
                 // starts at 26.
@@ -560,13 +561,14 @@ public final class AccelLogger {
             completeStep(d.getCharacteristic().getUuid(), null, status);
         }
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-            handleNotify(c.getValue());
+            if (ACC_DATA_UUID.equals(c.getUuid())) handleNotify(c.getValue());
         }
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            handleNotify(value);
+            if (ACC_DATA_UUID.equals(c.getUuid())) handleNotify(value);
         }
         /**
-         * Every notification is keyed the same way, whichever characteristic sent it.
+         * Only the acceleration-data characteristic's notifications reach here; the memory-sensing
+         * ones that fetch also enables are not frames and are dropped.
          */
         private void handleNotify(byte[] v) {
             if (v == null || v.length < 2) return;
