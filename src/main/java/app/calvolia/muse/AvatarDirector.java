@@ -14,13 +14,14 @@ final class AvatarDirector {
     private static volatile String pending = null;
 
     /** 指名を書く */
-    static void request(String slot) {
+    static synchronized void request(String slot) {
         pending = slot;
     }
 
     /** 指名を消費する。読んだら消える */
-    static String consumePending() {
-        // Returns null when nothing has been requested since the last consume.
+    static synchronized String consumePending() {
+        // Returns null when nothing has been requested since the last consume; the lock keeps a
+        // request made between the read and the clear from being lost.
         String s = pending;
         pending = null;
         return s;

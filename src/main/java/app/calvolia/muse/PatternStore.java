@@ -129,9 +129,8 @@ final class PatternStore {
         List<Def> out = new ArrayList<>();
         try {
             File f = storeFile(ctx);
-            // A missing file is an ordinary empty store, and loadFailed keeps whatever value it
-            // had.
-            if (!f.exists()) return out;
+            // A missing file is an ordinary empty store, so an earlier failure no longer counts.
+            if (!f.exists()) { loadFailed = false; return out; }
             String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
             JSONArray arr = new JSONArray(s);
             // Cleared only once the top-level array parses; an exception from any later entry
@@ -168,8 +167,8 @@ final class PatternStore {
     }
 
     /**
-     * Set by defs: true after a read or parse failure, false after a successful parse; put refuses
-     * to write while it is true.
+     * Set by defs: true after a read or parse failure, false after a successful parse or with no
+     * file; put refuses to write while it is true.
      */
     private static boolean loadFailed;
 

@@ -240,13 +240,15 @@ public final class ReadingStore {
                 if (Double.isNaN(wbgt)) o.put("wbgt", JSONObject.NULL);
                 else o.put("wbgt", wbgt);
                 if (calcFull) {
+                    // A value still NaN is written as null, as thi and wbgt are above.
                     o.put("vibration", vibration);
-                    o.put("si", si);
-                    o.put("pga", pga);
-                    o.put("seismic_intensity", seismicIntensity);
-                    o.put("acc_x", accX);
-                    o.put("acc_y", accY);
-                    o.put("acc_z", accZ);
+                    o.put("si", Double.isNaN(si) ? JSONObject.NULL : si);
+                    o.put("pga", Double.isNaN(pga) ? JSONObject.NULL : pga);
+                    o.put("seismic_intensity",
+                            Double.isNaN(seismicIntensity) ? JSONObject.NULL : seismicIntensity);
+                    o.put("acc_x", Double.isNaN(accX) ? JSONObject.NULL : accX);
+                    o.put("acc_y", Double.isNaN(accY) ? JSONObject.NULL : accY);
+                    o.put("acc_z", Double.isNaN(accZ) ? JSONObject.NULL : accZ);
                 } else {
                     o.put("vibration", JSONObject.NULL);
                     o.put("si", JSONObject.NULL);

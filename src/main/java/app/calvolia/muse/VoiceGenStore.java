@@ -186,7 +186,9 @@ final class VoiceGenStore {
         if (hit == null || l.size() <= 1) return false; // 1件は残す
         l.remove(hit);
         save(c, l);
-        Entry sel = selected(c);
+        // The saved id is looked up itself, since selected() already falls back to the first
+        // entry.
+        Entry sel = find(c, prefs(c).getString(KEY_SELECTED, "pc"));
         if (sel == null || sel.id.equals(id)) {
             Entry muse = null;
             for (Entry e : l) {
