@@ -257,7 +257,7 @@ public final class HeartRateListener {
     }
 
     /**
-     * Synchronized read, used by the timeout lambda on the handler thread.
+     * Synchronized read, used by the timeout lambda on the handler thread and by scan results.
      */
     private synchronized boolean isScanning() {
         return scanning;
@@ -291,8 +291,9 @@ public final class HeartRateListener {
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            // Results that arrive after stop are dropped.
-            if (!running) {
+            // Results that arrive after stop, or after an earlier result already stopped the
+            // scan, are dropped.
+            if (!running || !isScanning()) {
                 return;
             }
             BluetoothDevice device = result.getDevice();

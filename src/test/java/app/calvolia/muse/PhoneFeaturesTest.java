@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -74,6 +79,27 @@ public class PhoneFeaturesTest {
             await("subscribed again", () -> hr.subscribers() == 1);
             hr.sendBpm(65, false);
             await("bpm 65", () -> Integer.valueOf(65).equals(HeartRateStore.getBpm()));
+        } finally {
+            hr.shutdown();
+        }
+    }
+
+    @Test public void heartRateScanResultsQueuedBehindTheFirstOpenNoSecondConnection() throws Exception {
+        HeartRateSensorStub hr = new HeartRateSensorStub("D0:5F:00:00:00:48", "HRM-Pro");
+        hr.setPresent(false);
+        try {
+            start();
+            BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+            ShadowBluetoothLeScanner scanner = Shadow.extract(bt.getBluetoothLeScanner());
+            await("scanning", () -> !scanner.getActiveScans().isEmpty());
+            ScanCallback scan = scanner.getActiveScans().get(0).scanCallback();
+            hr.setPresent(true);
+            ScanResult ad = new ScanResult(bt.getRemoteDevice(hr.address()), null, -55, 0);
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad);
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad);   // a repeat already queued
+            await("subscribed", () -> hr.subscribers() == 1);
+            Thread.sleep(500);
+            assertEquals(1, hr.subscribers());
         } finally {
             hr.shutdown();
         }
