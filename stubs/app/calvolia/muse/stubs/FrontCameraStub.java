@@ -4,7 +4,7 @@
  * SIMPLE, a 4000×3000 active array). Robolectric's capture session never delivers results itself,
  * so this shadow of it keeps the app's repeating request and its callback, and face hands that
  * callback one frame with one face where its user puts it, on the session's thread; close drops
- * them. No faces are built in.
+ * them, and repeating counts the sessions that repeat and are not closed. No faces are built in.
  */
 package app.calvolia.muse.stubs;
 
@@ -23,6 +23,9 @@ import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.params.Face;
 import android.os.Handler;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -39,6 +42,7 @@ public class FrontCameraStub extends ShadowCameraCaptureSessionImpl {
     private static volatile CaptureRequest request;
     private static volatile CameraCaptureSession.CaptureCallback callback;
     private static volatile Handler handler;
+    private static final Set<CameraCaptureSession> live = ConcurrentHashMap.newKeySet();
 
     /** Adds the front camera (id "1") to the app's CameraManager. */
     public static void install(Context c) {
@@ -53,6 +57,7 @@ public class FrontCameraStub extends ShadowCameraCaptureSessionImpl {
     protected int setRepeatingRequest(CaptureRequest r, CameraCaptureSession.CaptureCallback cb, Handler h)
             throws CameraAccessException {
         session = real;
+        live.add(real);
         request = r;
         handler = h;
         callback = cb;
@@ -62,8 +67,12 @@ public class FrontCameraStub extends ShadowCameraCaptureSessionImpl {
     @Implementation @Override
     protected void close() {
         callback = null;
+        live.remove(real);
         super.close();
     }
+
+    /** How many capture sessions repeat a request and are not closed. */
+    public static int repeating() { return live.size(); }
 
     /**
      * One frame with one face, a fifth of the frame wide, centred at (x, y) of the camera's frame

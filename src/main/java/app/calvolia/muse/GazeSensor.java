@@ -30,6 +30,7 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Size;
 import android.util.SizeF;
 import android.view.Surface;
@@ -95,6 +96,11 @@ public final class GazeSensor {
     private static CameraCaptureSession session;
     private static SurfaceTexture surfaceTexture;
     private static Surface surface;
+    /**
+     * True from openCamera until its first device callback, on the worker thread only; while it
+     * is set, stop leaves the looper running so that callback can still close the camera.
+     */
+    private static boolean opening = false;
 
     /**
      * Filled from the chosen camera's characteristics in startSession. toDisplay uses the
@@ -281,15 +287,16 @@ public final class GazeSensor {
     }
 
     /**
-     * The cleanup tasks are posted before quitSafely, so they are already due when the looper
-     * quits and still run on the worker; the watchdog's future delayed posts are dropped.
+     * The cleanup tasks run on the worker, then it quits, which drops the watchdog's future
+     * delayed posts. With a camera open still pending, the open's callback quits it instead.
      */
     public static synchronized void stop(Context context) {
         if (handler != null) {
             handler.post(GazeSensor::stopSession);
             handler.post(GazeSensor::unregisterAccel);
+            final HandlerThread t = thread;
+            handler.post(() -> { if (!opening) t.quitSafely(); });
         }
-        if (thread != null) thread.quitSafely();
         thread = null;
         handler = null;
         // Cleared at once so that isRunning reports false before the worker has closed the camera.
@@ -319,9 +326,18 @@ public final class GazeSensor {
 
     // WATCHDOG_MS ごとに evaluate() を再実行する。
     private static void watchdog() {
+        // A worker that stop let go of, kept only for a pending open, evaluates no more.
+        if (staleWorker()) return;
         evaluate();
         // After stop clears handler, the chain ends here.
         if (handler != null) handler.postDelayed(GazeSensor::watchdog, WATCHDOG_MS);
+    }
+
+    /**
+     * True on a worker thread that stop has already let go of.
+     */
+    private static synchronized boolean staleWorker() {
+        return handler == null || handler.getLooper() != Looper.myLooper();
     }
 
     // 自動停止の理由。statusJson で返す。
@@ -369,8 +385,8 @@ public final class GazeSensor {
         }
 
         // startSession only begins the asynchronous open; running becomes true later, in
-        // onConfigured.
-        if (needCamera && !running) startSession(context);
+        // onConfigured, and until then the surface it made marks the open as under way.
+        if (needCamera && !running && surface == null) startSession(context);
         else if (!needCamera && running) stopSession();
         // Face callbacks stop when no face is seen, so staleness is detected here by time.
         // Clearing the zone state lets the same zone fire again when the face returns.
@@ -462,6 +478,9 @@ public final class GazeSensor {
             cameraManager.openCamera(chosenId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(@NonNull CameraDevice cam) {
+                    opening = false;
+                    // stop came while the open was pending and left this looper to close it.
+                    if (staleWorker()) { cam.close(); Looper.myLooper().quitSafely(); return; }
                     device = cam;
                     try {
                         cam.createCaptureSession(
@@ -512,23 +531,31 @@ public final class GazeSensor {
 
                 @Override
                 public void onDisconnected(@NonNull CameraDevice cam) {
-                    // Clearing running lets the next evaluate treat the camera as closed and try
-                    // startSession again.
+                    // Releasing the session lets the next evaluate treat the camera as closed and
+                    // try startSession again.
+                    opening = false;
                     cam.close();
+                    if (staleWorker()) { Looper.myLooper().quitSafely(); return; }
                     if (device == cam) device = null;
-                    running = false;
+                    stopSession();
                 }
 
                 @Override
                 public void onError(@NonNull CameraDevice cam, int error) {
                     lastError = "camera error " + error;
+                    opening = false;
                     cam.close();
+                    if (staleWorker()) { Looper.myLooper().quitSafely(); return; }
                     if (device == cam) device = null;
-                    running = false;
+                    stopSession();
                 }
             }, handler);
+            // The callbacks above run on this same thread, so none can come before this line.
+            opening = true;
         } catch (Exception e) {
             lastError = String.valueOf(e);
+            // Releases a surface made before the failure, so the next evaluate can try again.
+            stopSession();
         }
     }
 

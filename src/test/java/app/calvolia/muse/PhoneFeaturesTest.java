@@ -11,13 +11,17 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.SensorManager;
 
 import app.calvolia.muse.stubs.FrontCameraStub;
 import app.calvolia.muse.stubs.HeartRateSensorStub;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,8 +35,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Heart rate, steps, shake and gaze, through BridgeService as it joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,5 +173,37 @@ public class PhoneFeaturesTest {
         Http.post("/gaze", "{\"mode\": \"off\"}");
         await("camera closed", () -> !GazeSensor.isRunning());
         assertFalse(Http.get("/gaze").getBoolean("running"));
+    }
+
+    @Test public void gazeOpensTheCameraOnce_givesBackALostOne_andClosesOneOpenedWhileStopping() throws Exception {
+        FrontCameraStub.install(app);
+        start();
+        Http.post("/features", "{\"gaze\": true}");
+        Http.post("/gaze", "{\"mode\": \"on\"}");
+        await("camera running", GazeSensor::isRunning);
+
+        // Started again with the mode on: its first evaluate and the watchdog's both come before the open ends.
+        svc.destroy();
+        start();
+        await("camera running again", GazeSensor::isRunning);
+        Thread.sleep(300);
+        assertEquals(1, FrontCameraStub.repeating());
+
+        ShadowCameraManager cameras = shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE));
+        cameras.triggerDisconnect();
+        await("the lost camera's session closed", () -> FrontCameraStub.repeating() == 0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));  // the watchdog's next look
+        await("camera opened again", GazeSensor::isRunning);
+        assertEquals(1, FrontCameraStub.repeating());
+
+        svc.destroy();
+        svc = null;
+        Supplier<CameraDevice> lastOpened = () -> ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        CameraDevice before = lastOpened.get();
+        GazeSensor.start(app);
+        GazeSensor.stop(app);                               // before the worker has opened the camera
+        await("camera opened", () -> lastOpened.get() != before);
+        CameraDevice late = lastOpened.get();
+        await("and closed again", () -> ReflectionHelpers.<Boolean>getField(Shadow.extract(late), "closed"));
     }
 }
