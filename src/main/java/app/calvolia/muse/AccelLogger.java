@@ -254,14 +254,13 @@ public final class AccelLogger {
         synchronized (BleReader.BLE_LOCK) {
             BluetoothGatt gatt = null;
             Session sess = new Session();
-            // Holds the number of pages in the range, computed before validation; for pages 10..12
-            // it is 3. It is also passed to decodePages as the page count.
-            int frames = (endPage - startPage + 1);
+            // Computed before validation; for pages 10..12 it is 3.
+            int pageCount = (endPage - startPage + 1);
             try {
-                if (startPage < 1 || endPage > 0x2800 || frames < 1)
+                if (startPage < 1 || endPage > 0x2800 || pageCount < 1)
                     throw new AccException("ページ範囲は 1..10240 です");
                 // Limits one request to MAX_FETCH_PAGES pages.
-                if (frames > MAX_FETCH_PAGES)
+                if (pageCount > MAX_FETCH_PAGES)
                     throw new AccException("一度に読めるのは " + MAX_FETCH_PAGES + " ページまでです");
 
                 // Uses a 150-second budget instead of timeout()'s 45 seconds, because the whole
@@ -317,7 +316,7 @@ public final class AccelLogger {
                     r.put("end_page", endPage);
                     r.put("frames_expected", expected);
                     r.put("frames_received", got.size());
-                    r.put("pages", decodePages(got, frames));
+                    r.put("pages", decodePages(got, pageCount));
                     // Set when fewer frames arrived than the memory status reported.
                     if (got.size() < expected) r.put("partial", true);
                     return r;
@@ -337,7 +336,7 @@ public final class AccelLogger {
 
     // 1 ページ = 13 フレーム。最小のフレーム番号を基準に、[0]=ページ番号・温湿度、
     // [1]=照度・気圧・騒音・eTVOC・eCO2、[2..12]=加速度サンプル（X,Y,Z の i16）として整形する。
-    private static JSONArray decodePages(Map<Integer, byte[]> got, int frames) {
+    private static JSONArray decodePages(Map<Integer, byte[]> got, int pageCount) {
         // Pages are grouped by sequence number, anchored at the start of the 13-frame page that
         // holds the smallest number received, so a lost first frame shifts no page boundary.
         JSONArray pages = new JSONArray();
@@ -346,7 +345,7 @@ public final class AccelLogger {
             int firstNotify = Integer.MAX_VALUE;
             for (Integer k : got.keySet()) if (k < firstNotify) firstNotify = k;
             firstNotify -= firstNotify % 13;
-            for (int k = 0; k < frames; k++) {
+            for (int k = 0; k < pageCount; k++) {
                 // Page k takes sequence numbers f0..f0+12; with the smallest number 0, page 2
                 // starts at 26.
                 int f0 = firstNotify + k * 13;
@@ -355,9 +354,9 @@ public final class AccelLogger {
                 int present = 0;
                 // Frame 0 of a page: page number at bytes 2-3, then signed temperature and
                 // humidity in hundredths, so 0x09C4 = 2500 gives 25.0.
-                byte[] part2 = got.get(f0);
-                if (part2 != null && part2.length >= 20) {
-                    ByteBuffer bb = ByteBuffer.wrap(part2).order(ByteOrder.LITTLE_ENDIAN);
+                byte[] frame0 = got.get(f0);
+                if (frame0 != null && frame0.length >= 20) {
+                    ByteBuffer bb = ByteBuffer.wrap(frame0).order(ByteOrder.LITTLE_ENDIAN);
                     present++;
                     pg.put("page", bb.getShort(2) & 0xFFFF);
                     pg.put("temperature", bb.getShort(16) / 100.0);
@@ -365,32 +364,32 @@ public final class AccelLogger {
                 }
                 // Frame 1: light at 2-3, unsigned pressure at 4-7 in thousandths (1013250 gives
                 // 1013.25), noise in hundredths at 8-9, eTVOC at 10-11, eCO2 at 12-13.
-                byte[] part3 = got.get(f0 + 1);
-                if (part3 != null && part3.length >= 20) {
-                    ByteBuffer bb = ByteBuffer.wrap(part3).order(ByteOrder.LITTLE_ENDIAN);
+                byte[] frame1 = got.get(f0 + 1);
+                if (frame1 != null && frame1.length >= 20) {
+                    ByteBuffer bb = ByteBuffer.wrap(frame1).order(ByteOrder.LITTLE_ENDIAN);
                     present++;
-                    pg.put("light", (int) bb.getShort(2));
+                    pg.put("light", bb.getShort(2));
                     pg.put("pressure", (bb.getInt(4) & 0xFFFFFFFFL) / 1000.0);
                     pg.put("noise", bb.getShort(8) / 100.0);
-                    pg.put("eTVOC", (int) bb.getShort(10));
-                    pg.put("eCO2", (int) bb.getShort(12));
+                    pg.put("eTVOC", bb.getShort(10));
+                    pg.put("eCO2", bb.getShort(12));
                 }
                 // Frames 2..11 hold three X,Y,Z samples of six bytes each from byte 2, and frame
                 // 12 holds two, so a full page gives 30+2 = 32 samples.
                 for (int i = 2; i < 13; i++) {
-                    byte[] part = got.get(f0 + i);
+                    byte[] frame = got.get(f0 + i);
                     // A missing or short frame leaves no placeholder, so the samples after it move
                     // up in the array.
-                    if (part == null || part.length < 20) continue;
-                    ByteBuffer bb = ByteBuffer.wrap(part).order(ByteOrder.LITTLE_ENDIAN);
+                    if (frame == null || frame.length < 20) continue;
+                    ByteBuffer bb = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
                     present++;
                     int nRows = (i < 12) ? 3 : 2; // 最後のフレームだけ 2 サンプル
                     for (int r = 0; r < nRows; r++) {
                         int base = 2 + r * 6;
                         JSONArray s = new JSONArray();
-                        s.put((int) bb.getShort(base));
-                        s.put((int) bb.getShort(base + 2));
-                        s.put((int) bb.getShort(base + 4));
+                        s.put(bb.getShort(base));
+                        s.put(bb.getShort(base + 2));
+                        s.put(bb.getShort(base + 4));
                         samples.put(s);
                     }
                 }
@@ -605,10 +604,10 @@ public final class AccelLogger {
         if (!BleReader.hasConnectPerm(ctx)) throw new AccException("BLUETOOTH_CONNECT 許可がありません");
         BluetoothDevice dev = null;
         // (0) センサ MAC が未設定なら、前回接続できた MAC をまず短時間スキャンで探す。
-        String bridged = BridgeState.getSensorMac();
-        String bleMac = lastAccelMac;
-        if (bridged == null && bleMac != null && BleReader.hasScanPerm(ctx))
-            dev = BleReader.scanUntilFound(a, bleMac, 4000);
+        String configuredMac = BridgeState.getSensorMac();
+        String lastMac = lastAccelMac;
+        if (configuredMac == null && lastMac != null && BleReader.hasScanPerm(ctx))
+            dev = BleReader.scanUntilFound(a, lastMac, 4000);
         // (1) なお無ければ 8秒スキャン
         if (dev == null && BleReader.hasScanPerm(ctx))
             dev = BleReader.findDevice(a, 8000);

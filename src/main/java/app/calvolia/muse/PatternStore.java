@@ -377,8 +377,9 @@ final class PatternStore {
         final String react;    // 反応パターン名（空可）
         final double x0, y0, x1, y1;
         final int min;         // 1..10
-        Zone(String r, String g, String re, double a, double b, double c, double d, int m) {
-            region = r; gesture = g; react = re; x0 = a; y0 = b; x1 = c; y1 = d; min = m;
+        Zone(String region, String gesture, String react, double x0, double y0, double x1, double y1, int min) {
+            this.region = region; this.gesture = gesture; this.react = react;
+            this.x0 = x0; this.y0 = y0; this.x1 = x1; this.y1 = y1; this.min = min;
         }
         /**
          * Bounds are inclusive, so a point on a shared edge matches both neighbouring zones.

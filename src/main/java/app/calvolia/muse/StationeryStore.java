@@ -59,8 +59,8 @@ final class StationeryStore {
 
     private StationeryStore() {}
 
-    private static Template t(String name, String title, String bg, String image, String ink,
-                              String font, boolean bundled) {
+    private static Template template(String name, String title, String bg, String image, String ink,
+                                     String font, boolean bundled) {
         Template x = new Template();
         x.name = name; x.title = title; x.bg = bg; x.image = image; x.ink = ink; x.font = font; x.bundled = bundled;
         return x;
@@ -90,9 +90,9 @@ final class StationeryStore {
         // New objects on every call, so callers may modify them without affecting later calls;
         // "renraku" has no background image.
         List<Template> list = new ArrayList<>();
-        list.add(t("otegami", "お手紙", "#F3EAD8", "stationery_otegami.webp", "#22386B", "serif", true));
-        list.add(t("loveletter", "ラブレター", "#FDECEF", "stationery_loveletter.webp", "#A6192E", "serif", true));
-        list.add(t("renraku", "連絡", "#FFFFFF", "", "#000000", "sans", true));
+        list.add(template("otegami", "お手紙", "#F3EAD8", "stationery_otegami.webp", "#22386B", "serif", true));
+        list.add(template("loveletter", "ラブレター", "#FDECEF", "stationery_loveletter.webp", "#A6192E", "serif", true));
+        list.add(template("renraku", "連絡", "#FFFFFF", "", "#000000", "sans", true));
         return list;
     }
 
@@ -130,7 +130,7 @@ final class StationeryStore {
                     JSONObject o = a.getJSONObject(i);
                     // A missing "name" throws and ends the load; a missing title defaults to the
                     // name, bg to white and ink to black.
-                    Template tp = t(o.getString("name"), o.optString("title", o.getString("name")),
+                    Template tp = template(o.getString("name"), o.optString("title", o.getString("name")),
                             o.optString("bg", "#FFFFFF"), o.optString("image", ""),
                             o.optString("ink", "#000000"), o.optString("font", ""), false);
                     // Entries with invalid names, or with names already used by a built-in or an

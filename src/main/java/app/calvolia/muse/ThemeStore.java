@@ -405,14 +405,14 @@ final class ThemeStore {
                 Iterator<String> it = so.keys();
                 while (it.hasNext()) {
                     String k = it.next();
-                    JSONObject so1 = so.optJSONObject(k);
-                    if (so1 == null) continue;
+                    JSONObject slotJson = so.optJSONObject(k);
+                    if (slotJson == null) continue;
                     Slot s = new Slot();
-                    s.show = so1.optBoolean("show", true);
+                    s.show = slotJson.optBoolean("show", true);
                     // Offsets are clamped to -400..400, so 900 becomes 400. show defaults to true.
-                    s.dx = Math.max(-400, Math.min(400, so1.optInt("dx", 0)));
-                    s.dy = Math.max(-400, Math.min(400, so1.optInt("dy", 0)));
-                    String a = so1.optString("anchor", "");
+                    s.dx = Math.max(-400, Math.min(400, slotJson.optInt("dx", 0)));
+                    s.dy = Math.max(-400, Math.min(400, slotJson.optInt("dy", 0)));
+                    String a = slotJson.optString("anchor", "");
                     // Any other anchor value leaves the anchor empty, so slot() later substitutes
                     // the caller's anchor.
                     if (a.equals("tl") || a.equals("tr") || a.equals("tc") || a.equals("bl") || a.equals("bc")) {

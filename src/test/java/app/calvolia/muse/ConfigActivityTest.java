@@ -37,7 +37,7 @@ public class ConfigActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test public void s1_registersNameAndRebuildsAround_it_blankGivesMuse() {
+    @Test public void registersNameAndRebuildsAroundIt_blankGivesMuse() {
         ConfigActivity a = open();
         ((EditText) Ui.find(Ui.root(a), "muse")).setText("  ミミ ");
         Ui.tap(a, "登録");
@@ -49,21 +49,21 @@ public class ConfigActivityTest {
         assertEquals("muse", CalvoliaConfig.charaName(app));
     }
 
-    @Test public void s2_clockSwitch() {
+    @Test public void clockSwitch() {
         ConfigActivity a = open();
         assertTrue(CalvoliaConfig.showClock(app));
         Ui.tap(a, "時計を表示");
         assertFalse(CalvoliaConfig.showClock(app));
     }
 
-    @Test public void s3_sensorChipSwitches() {
+    @Test public void sensorChipSwitches() {
         ConfigActivity a = open();
         Ui.tap(a, "湿度");
         Ui.tap(a, "気温");
         assertEquals(java.util.Collections.singleton("humidity"), CalvoliaConfig.chips(app));
     }
 
-    @Test public void s4_opacityCyclesThreeLevels() {
+    @Test public void opacityCyclesThreeLevels() {
         ConfigActivity a = open();
         Ui.tap(a, "重ね表示の濃さ: 標準");
         assertEquals(2, CalvoliaConfig.opacity(app));
@@ -73,7 +73,7 @@ public class ConfigActivityTest {
         assertEquals(1, CalvoliaConfig.opacity(app));
     }
 
-    @Test public void s5_voiceDestinations_pickRenameDeleteAdd() {
+    @Test public void voiceDestinations_pickRenameDeleteAdd() {
         ConfigActivity a = open();
         int before = VoiceDestStore.entries(app).size();
         Ui.tap(a, "追加");                                     // blank: ignored
@@ -94,7 +94,7 @@ public class ConfigActivityTest {
         assertEquals(1, ((ViewGroup) Ui.find(Ui.root(a), "○ 声なし").getParent()).getChildCount());
     }
 
-    @Test public void s6_voiceGenerators_pickRenameDeleteAdd() {
+    @Test public void voiceGenerators_pickRenameDeleteAdd() {
         ConfigActivity a = open();
         Ui.tap(Ui.all(Ui.root(a), "○ muse").get(1));            // [0] is the destination of that name
         assertEquals("muse", VoiceGenStore.selected(app).id);
@@ -109,7 +109,7 @@ public class ConfigActivityTest {
         assertNull(Ui.find(Ui.root(a), "○ 雲"));
     }
 
-    @Test public void s7_patternListGroupedByCategory() throws Exception {
+    @Test public void patternListGroupedByCategory() throws Exception {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, 0, 0, 0};
         AvatarStore.saveMedia(app, "idle.png", png);
         AvatarStore.saveMedia(app, "wave.png", png);
@@ -121,7 +121,7 @@ public class ConfigActivityTest {
         assertNotNull(Ui.find(Ui.root(a), "【react】\n・react_wave\n【その他】\n・idle"));
     }
 
-    @Test public void s8_themeListTapMakesActive() {
+    @Test public void themeListTapMakesActive() {
         ThemeStore.ensureDefaults(app);
         ConfigActivity a = open();
         assertNotNull(Ui.find(Ui.root(a), "● クラシック"));
@@ -130,7 +130,7 @@ public class ConfigActivityTest {
         assertNotNull(Ui.find(Ui.root(a), "● ゆめの島"));
     }
 
-    @Test public void s9_messageCheckPaceDialog() {
+    @Test public void messageCheckPaceDialog() {
         ConfigActivity a = open();
         Ui.tap(a, "ペース：のんびり");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -138,7 +138,7 @@ public class ConfigActivityTest {
         assertNotNull(Ui.find(Ui.root(a), "ペース：おとなり"));
     }
 
-    @Test public void s10_captureAssistModeDialog_storedModeShownBeforeServiceStarts() {
+    @Test public void captureAssistModeDialog_storedModeShownBeforeServiceStarts() {
         app.getSharedPreferences("capture_assist", Context.MODE_PRIVATE).edit().putString("mode", "fullscreen").commit();
         ConfigActivity a = open();
         assertNotNull(Ui.find(Ui.root(a), "撮影アシスト：フルスクリーン"));
@@ -148,7 +148,7 @@ public class ConfigActivityTest {
         assertNotNull(Ui.find(Ui.root(a), "撮影アシスト：通知タップ"));
     }
 
-    @Test public void s11_backToTheStage() {
+    @Test public void backToTheStage() {
         ConfigActivity a = open();
         Ui.tap(a, "ステージへ戻る");
         assertTrue(a.isFinishing());
