@@ -67,7 +67,7 @@ final class CalvoliaConfig {
      * in place; setChip edits this copy and writes it back. With nothing saved the result is
      * {"temp"}.
      */
-    static java.util.Set<String> chips(Context c) {
+    static Set<String> chips(Context c) {
         Set<String> def = new HashSet<>();
         def.add("temp"); // 初期は気温のみ
         Set<String> s = prefs(c).getStringSet(KEY_CHIPS, def);
@@ -79,7 +79,7 @@ final class CalvoliaConfig {
      * checking CHIP_KEYS.
      */
     static void setChip(Context c, String key, boolean enabled) {
-        java.util.Set<String> s = chips(c);
+        Set<String> s = chips(c);
         if (enabled) {
             s.add(key);
         } else {
@@ -89,8 +89,8 @@ final class CalvoliaConfig {
     }
 
     /** チップ集合をまとめて反映（既知のキーのみ残す）。 */
-    static void setChips(Context c, java.util.Set<String> set) {
-        java.util.Set<String> clean = new HashSet<>();
+    static void setChips(Context c, Set<String> set) {
+        Set<String> clean = new HashSet<>();
         for (String k : CHIP_KEYS) {
             if (set.contains(k)) clean.add(k);
         }
@@ -170,7 +170,7 @@ final class CalvoliaConfig {
 
     static void setOpacity(Context c, int level) {
         // Clamps to 0..2, e.g. -3 becomes 0 and 5 becomes 2.
-        int v = Math.max(0, Math.min(OPACITY_HIGH, level));
+        int v = Math.max(OPACITY_LOW, Math.min(OPACITY_HIGH, level));
         prefs(c).edit().putInt(KEY_OPACITY, v).apply();
     }
 

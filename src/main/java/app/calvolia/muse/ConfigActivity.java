@@ -106,7 +106,7 @@ public class ConfigActivity extends Activity {
         showClock.setText("時計を表示");
         showClock.setTextSize(16);
         showClock.setChecked(CalvoliaConfig.showClock(this));
-        showClock.setOnCheckedChangeListener((b2, on) ->
+        showClock.setOnCheckedChangeListener((cb, on) ->
                 CalvoliaConfig.setShowClock(this, on));
         root.addView(showClock);
 
@@ -285,9 +285,8 @@ public class ConfigActivity extends Activity {
                     "通知タップ（背面では通知をタップして撮影）",
                     "フルスクリーン（撮影画面を直接開く）"};
             int idx = 0;
-            // The bound 3 matches the modes array. If the current mode matches none of them, index
-            // 0 ("none") is preselected.
-            for (int i = 0; i < 3; i++)
+            // If the current mode matches none of the modes, index 0 ("none") is preselected.
+            for (int i = 0; i < modes.length; i++)
                 if (modes[i].equals(CaptureAssist.getMode())) idx = i;
             new AlertDialog.Builder(this)
                     .setTitle("撮影アシスト")

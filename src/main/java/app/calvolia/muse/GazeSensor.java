@@ -803,7 +803,7 @@ public final class GazeSensor {
                 // Summing the element-wise products of two row-major matrices gives the trace of
                 // Rprev^T·R.
                 for (int k = 0; k < 9; k++) {
-                    trace += (double) (rotPrevM[k] * m[k]);
+                    trace += rotPrevM[k] * m[k];
                 }
                 // Clamped so rounding cannot push acos out of its domain. Example: trace 2.9 gives
                 // cos 0.95, about 18.2°; over 0.02 s that is about 909°/s before smoothing.

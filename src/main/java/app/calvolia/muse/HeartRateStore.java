@@ -131,7 +131,7 @@ public final class HeartRateStore {
                 o.put("updated_at", JSONObject.NULL);
                 o.put("age_sec", JSONObject.NULL);
             } else {
-                o.put("bpm", (int) bpm);
+                o.put("bpm", bpm);
                 o.put("updated_at", updatedAtIso);
                 // Whole seconds, e.g. 2500 ms old gives 2. max clamps to 0 if the clock has moved
                 // back.

@@ -230,7 +230,7 @@ final class InboxStore {
     static JSONObject toJson(Context context) {
         JSONObject out = new JSONObject();
         try {
-            org.json.JSONArray notes = new org.json.JSONArray();
+            JSONArray notes = new JSONArray();
             for (Note note : list(context)) {
                 notes.put(note.toJson());
             }
@@ -253,7 +253,7 @@ final class InboxStore {
                 return;
             }
             String raw = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            org.json.JSONArray arr = new org.json.JSONArray(raw);
+            JSONArray arr = new JSONArray(raw);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = arr.getJSONObject(i);
                 Note note = new Note(
@@ -277,7 +277,7 @@ final class InboxStore {
 
     private static boolean save() {
         try {
-            org.json.JSONArray arr = new org.json.JSONArray();
+            JSONArray arr = new JSONArray();
             for (Note note : NOTES) {
                 JSONObject item = note.toJson();
                 item.put("created_at_ms", note.createdAtMs);

@@ -260,8 +260,7 @@ final class LetterStore {
                 String text = o.getString("text");
                 String title = o.optString("title", "");
                 if (title.isEmpty()) title = deriveTitle(text);
-                boolean has = o.has("read");
-                boolean read = has ? o.optBoolean("read", false) : true;
+                boolean read = o.has("read") ? o.optBoolean("read", false) : true;
                 Letter l = new Letter(o.getLong("id"), title, text,
                         o.optLong("created_at_ms", 0), read);
                 JSONObject s = o.optJSONObject("style");

@@ -224,7 +224,7 @@ public final class ReadingStore {
                 o.put("sensor_mac", sensorMac == null ? JSONObject.NULL : sensorMac);
                 // The label is looked up from BridgeState by MAC when serializing and is not
                 // stored in the reading.
-                Object sensorLabel = BridgeState.getSensorLabel(sensorMac);
+                String sensorLabel = BridgeState.getSensorLabel(sensorMac);
                 o.put("sensor_label", sensorLabel == null ? JSONObject.NULL : sensorLabel);
                 o.put("seq", seq);
                 o.put("temperature", temperature);
@@ -297,7 +297,7 @@ public final class ReadingStore {
             }
             try {
                 // An empty or malformed read_at fails to parse and gives 0.
-                r.readAtMillis = java.time.OffsetDateTime.parse(r.readAtIso).toInstant().toEpochMilli();
+                r.readAtMillis = OffsetDateTime.parse(r.readAtIso).toInstant().toEpochMilli();
             } catch (Exception e) {
                 r.readAtMillis = 0;
             }

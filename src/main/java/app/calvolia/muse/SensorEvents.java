@@ -52,7 +52,7 @@ public final class SensorEvents {
     /**
      * Ordered oldest first, newest last; readers walk it from the end for the newest events.
      */
-    private static final java.util.List<JSONObject> EVENTS = new ArrayList<>();
+    private static final List<JSONObject> EVENTS = new ArrayList<>();
     /** sensor_mac|kind → 最終発火時刻 (ms) */
     private static final java.util.Map<String, Long> LAST_FIRED = new java.util.HashMap<>();
 

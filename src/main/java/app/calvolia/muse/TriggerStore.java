@@ -224,8 +224,7 @@ final class TriggerStore {
         // do not hold it.
         if (ctx == null) return;
         long now = System.currentTimeMillis();
-        List<Rule> rules = list(ctx);
-        for (Rule r : rules) {
+        for (Rule r : list(ctx)) {
             if (!r.enabled) continue;
             if (!"*".equals(r.kind) && !r.kind.equals(kind)) continue;
             if (!r.mac.isEmpty() && !r.mac.equals(mac)) continue;

@@ -77,9 +77,9 @@ final class UiStyle {
             // As in buttonBg, the checked state comes before the empty catch-all so that it can
             // match.
             int[][] states = {{android.R.attr.state_checked}, {}};
-            android.content.res.ColorStateList thumb = new android.content.res.ColorStateList(
+            ColorStateList thumb = new ColorStateList(
                     states, new int[]{ACCENT, 0xFFF5F5F5});
-            android.content.res.ColorStateList track = new android.content.res.ColorStateList(
+            ColorStateList track = new ColorStateList(
                     states, new int[]{0xFFB9C0EE, 0xFFBDBDBD});
             sw.setThumbTintList(thumb);
             sw.setTrackTintList(track);
